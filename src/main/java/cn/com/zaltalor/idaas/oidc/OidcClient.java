@@ -203,7 +203,7 @@ public class OidcClient {
             ErrorObject errorObject = tokenResponse.toErrorResponse().getErrorObject();
             String errorCode = errorObject.getCode();
             // 从customParams中读取key为errorDescription的值，当服务器错误响应中没有errorDescription时返回默认值“未知异常”
-            String errorDescription = (String) errorObject.getCustomParams().getOrDefault("errorDescription", "未知异常");
+            String errorDescription = errorObject.getCustomParams().getOrDefault("errorDescription", "未知异常");
             // Both token and user-info failures surface as OAuth2Exception, carrying the server's
             // error code.
             throw new OAuth2Exception(errorCode, errorDescription);
@@ -266,7 +266,7 @@ public class OidcClient {
             ErrorObject errorObject = userInfoResponse.toErrorResponse().getErrorObject();
             String errorCode = errorObject.getCode();
             // 从customParams中读取key为errorDescription的值，当服务器错误响应中没有errorDescription时返回默认值“未知异常”
-            String errorDescription = (String) errorObject.getCustomParams().getOrDefault("errorDescription", "未知异常");
+            String errorDescription = errorObject.getCustomParams().getOrDefault("errorDescription", "未知异常");
             throw new OAuth2Exception(errorCode, errorDescription);
         }
         // 解析用户信息响应
